@@ -10,6 +10,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 
 /**
@@ -178,6 +179,13 @@ public class LoadDriver implements Driver {
 	 */
 	public boolean jdbcCompliant() {
 		return false;
+	}
+
+	/**
+	 * This driver does not log through java.util.logging.
+	 */
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException("getParentLogger");
 	}
 
 	/**

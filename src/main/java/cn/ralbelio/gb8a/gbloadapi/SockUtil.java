@@ -342,16 +342,12 @@ public class SockUtil
                 if (tps.dpname.compareToIgnoreCase(dpname) == 0
                         && tps.state == 0)
                 {
-                    if (rv == null)
-                    {
-                        rv = tps;
-                    }
-                    else if (tps.nodeIndex == nodeindex)
+                    if (tps.nodeIndex == nodeindex)
                     {
                         rv = tps;
                         break;
                     }
-                    else if (tps.nodeIndex < rv.nodeIndex)
+                    else if (rv == null || tps.nodeIndex < rv.nodeIndex)
                     {
                         rv = tps;
                     }

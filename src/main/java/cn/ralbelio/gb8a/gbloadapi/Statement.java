@@ -393,14 +393,14 @@ public class Statement {
 		buffers.add(SockUtil.intToBytesB(row.length()+12));
 		buffers.add(SockUtil.longToBytesB(tpSession.myid));
 		buffers.add(SockUtil.intToBytesB(1));
-		buffers.add(row.toString().getBytes()); 
+		buffers.add(row.getBytes());
 		
 		int rv = sendAndGetResp(buffers, "DACK", tpSession);
 		
 		if (rv == 0) {
 			// add this node id to transaction involved nodes list.
 			try {
-				toCommitNodes.add(tpSession.cn.nodeIndex);
+				toCommitNodes.add(tpSession.nodeIndex);
 			} catch(Exception e) {
 				rv = -1;
 			}
