@@ -289,11 +289,12 @@ public class GBLoadServer {
 	 */
 	private long prepare(String prep) {
 		String[] fields = prep.split(",");
-		if (fields.length < 3 || partFile(fields[0] + "," + fields[1]) == null) {
+		String part = fields.length < 3 ? null : partFile(fields[0] + "," + fields[1]);
+		if (part == null) {
 			return 0;
 		}
 		Session session = new Session();
-		session.part = partFile(fields[0] + "," + fields[1]);
+		session.part = part;
 		session.cells = fields.length > 3 ? fields.length - 3
 				: columns(fields[0], fields[1].substring(0, fields[1].lastIndexOf('_'))).size();
 		long id = lastSessionId.incrementAndGet();
