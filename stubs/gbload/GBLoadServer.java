@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -41,6 +42,7 @@ public class GBLoadServer {
 	private final File data;
 	private int port;
 	private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
+	private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 	private final AtomicLong lastSessionId = new AtomicLong();
 	private final Map<Long, Session> sessions = new ConcurrentHashMap<Long, Session>();
 	// part file name (db.table_dpname) -> its error rows
@@ -95,10 +97,25 @@ public class GBLoadServer {
 		}
 	}
 
+	/** Takes a node down as a crash would: its listener and its open connections close. */
+	public void down(String ip) throws IOException {
+		for (ServerSocket listener : listeners) {
+			if (listener.getInetAddress().getHostAddress().equals(ip)) {
+				listener.close();
+			}
+		}
+		for (Socket sock : connections) {
+			if (sock.getLocalAddress().getHostAddress().equals(ip)) {
+				sock.close();
+			}
+		}
+	}
+
 	private void accept(ServerSocket listener) {
 		try {
 			while (true) {
 				final Socket sock = listener.accept();
+				connections.add(sock);
 				Thread t = new Thread(() -> serve(sock));
 				t.setDaemon(true);
 				t.start();
@@ -126,6 +143,7 @@ public class GBLoadServer {
 			// the client went away
 		} finally {
 			sessions.keySet().removeAll(opened);
+			connections.remove(sock);
 			try {
 				sock.close();
 			} catch (IOException e) {

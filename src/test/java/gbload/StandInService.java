@@ -36,6 +36,11 @@ public class StandInService extends ExternalResource {
 		port = server.start();
 	}
 
+	/** Takes a node down as a crash would: its open connections close. */
+	public void down(String ip) throws IOException {
+		server.down(ip);
+	}
+
 	public int port() {
 		return port;
 	}

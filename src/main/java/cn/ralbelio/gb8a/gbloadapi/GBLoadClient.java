@@ -322,11 +322,14 @@ public class GBLoadClient {
 			m_managementSockLock.lock();
 
 			if (m_managementSock != null) {
-				if (m_managementSock.isConnected()) {
-					SockUtil.sendExit(m_managementSock);
+				try {
+					if (m_managementSock.isConnected()) {
+						SockUtil.sendExit(m_managementSock);
+					}
+				} finally {
 					m_managementSock.close();
+					m_managementSock = null;
 				}
-				m_managementSock = null;
 			}
 
 			rv = 0;
@@ -385,15 +388,18 @@ public class GBLoadClient {
 		m_stmtsLock.lock();
 		// Stops at the first nonzero code and returns it, leaving later statements untouched. An
 		// empty list returns 0.
-		for(Statement stmt:stmts)
-		{
-			rv = stmt.commit();
-			if(rv != 0)
+		try {
+			for(Statement stmt:stmts)
 			{
-				break;
+				rv = stmt.commit();
+				if(rv != 0)
+				{
+					break;
+				}
 			}
+		} finally {
+			m_stmtsLock.unlock();
 		}
-		m_stmtsLock.unlock();
 		
 		return rv;
 	}
@@ -403,29 +409,36 @@ public class GBLoadClient {
 		int rv = 0;
 		m_stmtsLock.lock();
 		// Same stop-at-first-failure rule as commit.
-		for(Statement stmt:stmts)
-		{
-			rv = stmt.rollback();
-			if(rv != 0)
+		try {
+			for(Statement stmt:stmts)
 			{
-				break;
+				rv = stmt.rollback();
+				if(rv != 0)
+				{
+					break;
+				}
 			}
+		} finally {
+			m_stmtsLock.unlock();
 		}
-		m_stmtsLock.unlock();
 		return rv;
 	}
 	
 	public void release() throws GBLoadException
 	{
 		m_stmtsLock.lock();
-		for(Statement stmt:stmts)
-		{
-			// Each statement is released with false. The list is then emptied, so later commit or
-			// rollback calls do nothing.
-			stmt.release(false);
+		try {
+			for(Statement stmt:stmts)
+			{
+				// Each statement is released with false. The list is then emptied, so later commit or
+				// rollback calls do nothing. A failed release keeps the list, so another release
+				// reaches the statements after it.
+				stmt.release(false);
+			}
+			stmts.clear();
+		} finally {
+			m_stmtsLock.unlock();
 		}
-		stmts.clear();
-		m_stmtsLock.unlock();
 	}
 
 	public void remove(Statement stmt) {

@@ -14,8 +14,8 @@ public class SockUtil
 
     /**
      * Read data from socket.
-     * Reads until readSize bytes have been read or the running count drops to 0.
-     * Throws if the running count becomes negative.
+     * Reads until readSize bytes have been read.
+     * Throws if the stream ends first.
      * @param readSize
      * @return array of packet data, or null if readSize is not positive
      */
@@ -31,13 +31,14 @@ public class SockUtil
 
         while (len < readSize)
         {
-            len += sock.getInputStream().read(barray, len, readSize - len);
-            if (len < 0)
+            int n = sock.getInputStream().read(barray, len, readSize - len);
+            len += n;
+            if (n < 0)
             {
-                logger.error("read data error " + len);
+                logger.error("read data error " + n);
                 throw new GBLoadException("read data error");
             }
-            //len = 0 is a sign for socket close.
+            //nothing came at all: stop.
             else if (len == 0)
             {
                 break;

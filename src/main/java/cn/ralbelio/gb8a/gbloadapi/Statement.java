@@ -220,8 +220,8 @@ public class Statement {
 						}
 					}
 				}
-				// Only sessions whose PREP succeeded are stored. Any failure stops the loop and
-				// clears the map.
+				// Only sessions whose PREP succeeded are stored. Any failure stops the loop, closes
+				// the sockets opened so far and clears the map.
 				if (rv == 0) {
 					// prepare success
 					m_tpSessions.put(tpSession.nodeIndex, tpSession);
@@ -233,6 +233,19 @@ public class Statement {
 				throw new GBLoadException(e.getMessage());
 			} finally {
 				tpSession.sockLock.unlock();
+				if (rv != 0) {
+					m_tpSessions.put(tpSession.nodeIndex, tpSession);
+					for (TablePartSession opened : m_tpSessions.values()) {
+						try {
+							if (opened.sock != null) {
+								opened.sock.close();
+							}
+						} catch (IOException e) {
+							logger.debug("close socket error: " + e.getMessage());
+						}
+					}
+					m_tpSessions.clear();
+				}
 			}
 			
 			if (rv != 0) {
@@ -278,6 +291,7 @@ public class Statement {
 			return;
 		} else if (refCount >= 0) {
 
+			GBLoadException error = null;
 			for (Map.Entry<Integer, TablePartSession> entry : m_tpSessions.entrySet()) {
 				TablePartSession tpSession = entry.getValue();
 
@@ -285,13 +299,16 @@ public class Statement {
 					tpSession.sockLock.lock();
 
 					if (tpSession.sock.isConnected()) {
-						SockUtil.sendExit(tpSession.sock);
-						tpSession.sock.close();
+						try {
+							SockUtil.sendExit(tpSession.sock);
+						} finally {
+							tpSession.sock.close();
+						}
 					} else {
 						logger.warn("socket to <" + tpSession.cn.IP + "> is disconnected.");
 					}
-				} catch (IOException e) {
-					throw new GBLoadException("Statement release error: " + e.getMessage());
+				} catch (IOException | GBLoadException e) {
+					error = new GBLoadException("Statement release error: " + e.getMessage());
 				} finally {
 					tpSession.sockLock.unlock();
 				}
@@ -302,6 +319,9 @@ public class Statement {
 				m_owner.remove(this);
 			
 			m_myState = EStatementState.UNINIT;
+			if (error != null) {
+				throw error;
+			}
 		} else {
 			logger.warn("multi-release Statement object: " + refCount);
 			return;
@@ -321,6 +341,7 @@ public class Statement {
 			return;
 		else if (refCount >= 0) {
 
+			GBLoadException error = null;
 			for (Map.Entry<Integer, TablePartSession> entry : m_tpSessions.entrySet()) {
 				TablePartSession tpSession = entry.getValue();
 
@@ -328,14 +349,17 @@ public class Statement {
 					tpSession.sockLock.lock();
 
 					if (tpSession.sock.isConnected()) {
-						SockUtil.sendExit(tpSession.sock);
-						tpSession.sock.close();
+						try {
+							SockUtil.sendExit(tpSession.sock);
+						} finally {
+							tpSession.sock.close();
+						}
 						logger.debug("success: send exit to " + tpSession.cn.IP);
 					} else {
 						logger.warn("socket to <" + tpSession.cn.IP + "> is disconnected.");
 					}
 				} catch (Exception e) {
-					throw new GBLoadException("Statement release error: " + e.getMessage());
+					error = new GBLoadException("Statement release error: " + e.getMessage());
 				} finally {
 					tpSession.sockLock.unlock();
 				}
@@ -346,6 +370,9 @@ public class Statement {
 				m_owner.remove(this);
 			
 			m_myState = EStatementState.UNINIT;
+			if (error != null) {
+				throw error;
+			}
 		} else {
 			logger.warn("multi-release Statement object: " + refCount);
 			return;
@@ -488,7 +515,8 @@ public class Statement {
 				}
 				
 				TablePartSession tpSession = m_tpSessions.get(entry.getKey());
-				// The lock taken here is released by the getResp call for this sentSessions entry.
+				// The lock taken here is released by the getResp call for this sentSessions entry, or
+				// at once when the write fails.
 				// ReentrantLock counts holds, so a session sent in several overflow passes appears
 				// once per pass and needs one DACK read each time.
 				try {
@@ -507,6 +535,8 @@ public class Statement {
 					}
 				} catch (IOException e) {
 					logger.debug("fail: send " + lb.rows + " rows to node: " + tpSession.cn.IP + " for table part: " + this.clusterNodeList.get(tpSession.nodeIndex).dpname);
+					tpSession.sockLock.unlock();
+					lb.reset();
 					rv = -1;
 				}
 			}
@@ -573,7 +603,11 @@ public class Statement {
 			}
 			buffers.add(SockUtil.longToBytesB(tpSession.myid));
 
-			rv = send(buffers, tpSession);
+			try {
+				rv = send(buffers, tpSession);
+			} catch (IOException e) {
+				rv = -1;
+			}
 			if (rv != 0) {
 				logger.error("send commit to node error: " + tpSession.cn.IP + " for table part: " + this.clusterNodeList.get(tpSession.nodeIndex).dpname);
 				break;

@@ -1,13 +1,21 @@
 package cn.ralbelio.gb8a.gbloadapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +52,36 @@ public class GBLoadClientTest {
 	/** The node index (part n<index+1>) that the stand-in's hash table gives a hash value. */
 	private static int node(String hashValue) {
 		return (int) (SockUtil.CRC32(hashValue.getBytes()) % 65536) % 3;
+	}
+
+	/** A row whose hash value falls to the given node. */
+	private static Row rowOn(Statement stmt, int node) throws GBLoadException {
+		int id = 0;
+		while (node("" + id) != node) {
+			id++;
+		}
+		return row(stmt, "" + id, "x", "1");
+	}
+
+	/**
+	 * Runs a call in a thread of its own, so that a lock it keeps blocks the calls after it.
+	 * 
+	 * @return what the call returned or threw
+	 */
+	private static Object inAnotherThread(Callable<?> call) throws InterruptedException {
+		AtomicReference<Object> outcome = new AtomicReference<Object>();
+		Thread thread = new Thread(() -> {
+			try {
+				outcome.set(call.call());
+			} catch (Exception e) {
+				outcome.set(e);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
+		assertFalse("blocked by a lock that an earlier call kept", thread.isAlive());
+		return outcome.get();
 	}
 
 	private String committed(String table, int node) throws Exception {
@@ -172,6 +210,47 @@ public class GBLoadClientTest {
 	public void startLoadOfAnUnknownTableFails() throws Exception {
 		service.start("");
 		connectAndStart("nosuch", NO_COLUMNS);
+	}
+
+	@Test
+	public void aFailedCommitOrRollbackLeavesTheStatementListFree() throws Exception {
+		service.start("");
+		Statement stmt = connectAndStart("orders", NO_COLUMNS);
+		// released but still listed: commit and rollback throw on it
+		stmt.release(false);
+		assertTrue(inAnotherThread(client::commit) instanceof GBLoadException);
+		assertTrue(inAnotherThread(client::rollback) instanceof GBLoadException);
+		assertEquals(null, inAnotherThread(() -> {
+			client.release();
+			return null;
+		}));
+	}
+
+	@Test
+	public void aNodeThatGoesDownMidLoadLeavesNoSessionLocked() throws Exception {
+		service.start("");
+		Statement stmt = connectAndStart("orders", NO_COLUMNS);
+		Row first = rowOn(stmt, 0);
+		Row third = rowOn(stmt, 2);
+		assertEquals(0, stmt.addRow(first));
+		assertEquals(0, stmt.addRow(third));
+		service.down("127.0.0.3");
+		// the first node takes its COMT, the third refuses it
+		assertEquals(-1, inAnotherThread(client::commit));
+		assertEquals(-1, inAnotherThread(() -> stmt.addRows(Arrays.asList(third))));
+		// ROLK goes to the first node, then fails on the third
+		assertTrue(inAnotherThread(stmt::rollback) instanceof IOException);
+	}
+
+	@Test(expected = GBLoadException.class)
+	public void readBytesFailsWhenTheStreamEndsEarly() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+				Socket sock = new Socket(listener.getInetAddress(), listener.getLocalPort());
+				Socket peer = listener.accept()) {
+			peer.getOutputStream().write("PA".getBytes());
+			peer.close();
+			SockUtil.readBytes(sock, 4);
+		}
 	}
 
 	@Test
