@@ -391,7 +391,7 @@ public class Statement {
 			// The checksum is reduced to a bucket in 0..65535 for a non-negative CRC. For example,
 			// 70000 maps to 4464. A bucket missing from clusterHashTable makes the unboxing throw
 			// NullPointerException.
-			int hashKey = (int) (SockUtil.CRC32(hashVal.getBytes()) % 65536);
+			int hashKey = (int) (SockUtil.CRC32(hashVal.getBytes()) % GBLoadClient.clusterHashTableSize);
 			nodeID = clusterHashTable.get(hashKey);
 		}
 		return m_tpSessions.get(nodeID);

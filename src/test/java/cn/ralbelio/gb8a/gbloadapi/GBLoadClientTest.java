@@ -51,7 +51,7 @@ public class GBLoadClientTest {
 
 	/** The node index (part n<index+1>) that the stand-in's hash table gives a hash value. */
 	private static int node(String hashValue) {
-		return (int) (SockUtil.CRC32(hashValue.getBytes()) % 65536) % 3;
+		return (int) (SockUtil.CRC32(hashValue.getBytes()) % GBLoadClient.clusterHashTableSize) % 3;
 	}
 
 	/** A row whose hash value falls to the given node. */
