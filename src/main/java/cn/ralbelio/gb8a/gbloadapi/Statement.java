@@ -681,7 +681,6 @@ public class Statement {
 	// --------------------------socket utilities--------------------------------------------
 	// leaves the lock held on success; getResp releases it
 	private int send(List<byte[]> buffers, TablePartSession tpSession) throws IOException {
-		int rv = -1;
 		try {
 			tpSession.sockLock.lock();
 			for (byte[] buf : buffers) {
@@ -692,8 +691,7 @@ public class Statement {
 			tpSession.sockLock.unlock();
 			throw e;
 		}
-		rv = 0;
-		return rv;
+		return 0;
 	}
 
 	/**
